@@ -1,0 +1,9 @@
+package com.caltarex.licensemgr.interfaces;
+
+public class NoValidLicenseException extends Exception {
+
+    public NoValidLicenseException(String key) {
+        super(key);
+    }
+
+}

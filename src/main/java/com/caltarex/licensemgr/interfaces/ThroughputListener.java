@@ -1,0 +1,6 @@
+package com.caltarex.licensemgr.interfaces;
+
+public interface ThroughputListener extends LicenseMgrListener {
+
+    public long getThroughputCounter(String counterKey);
+}
