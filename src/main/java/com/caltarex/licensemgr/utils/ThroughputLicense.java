@@ -413,7 +413,7 @@ public class ThroughputLicense {
 		}
 	}
 
-	public static int isThroughputValidityMissing(String key, FastCache fc, int cacheType, LicenseMgrImpl mgr) {
+	public static int createLicenseKey(String key, FastCache fc, int cacheType, LicenseMgrImpl mgr) {
 		int i = ThroughputSupport.initThroughputValidity(key, fc, cacheType);
 		if (i != LicenseConstants.SUCCESS) {
 			return 0;
