@@ -444,10 +444,12 @@ public class LicenseMgrImpl implements LicenseMgr
         case CHECK_FAILED : 
           if(tracer.isEnabled(4))
             tracer.log(4, "An unexpected error occured while checking your license. Please check your fastcache connection");
+          connection = null;
           return false; 
         case CHECK_INVALID : 
           if(tracer.isEnabled(4))
             tracer.log(4, "Your license does not appear to be a valid license. Maybe you installed an old one. Please contact your support team");
+          connection = null;
           return false; 
       }
     }

@@ -146,9 +146,11 @@ public class ThroughputMonitor implements Runnable {
 			boolean removed = list.remove(id);
 
 			if (list.size() == 0) {
-				entries.remove(componentId);
+				it.remove();
 			}
-			return removed;
+			if (removed) {
+				return true;
+			}
 		}
 		return false;
 	}
