@@ -157,7 +157,7 @@ public class LicenseLogger implements Logger {
 		sb.append(e.toString()).append("] occured at ");
 		StringWriter sw = new StringWriter();
 		e.printStackTrace(new PrintWriter(sw));
-		sb.append(sw.getBuffer().substring(sb.length()));
+		sb.append(sw.getBuffer().substring(e.toString().length()));
 		String s = null;
 		log(category, sb.toString());
 	}

@@ -168,7 +168,9 @@ public class LicenseMgrImpl implements LicenseMgr
         if (tracer.isEnabled(7))
           tracer.log(7, "Allocating Thread for [" + licenseId + "]");
         thread = new LicenseEventThread(licenseId, tracer, forCounterCache);
-        new Thread(thread).start();
+        Thread daemon = new Thread(thread);
+        daemon.setDaemon(true);
+        daemon.start();
         threads.put(licenseId, thread);
       }
       return thread;
