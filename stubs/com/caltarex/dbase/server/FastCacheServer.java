@@ -159,22 +159,21 @@ public class FastCacheServer {
             while (true) {
                 int op = in.readInt();
                 int type = in.readInt();
-                byte[] key = read(in);
+                byte[] rawKey = read(in);
+                String key = (rawKey == null) ? null : new String(rawKey, StandardCharsets.ISO_8859_1);
                 byte[] value = read(in);
                 int arg = in.readInt();
                 boolean flag = in.readBoolean();
                 synchronized (this) {
                     List<byte[]> result = new ArrayList<>();
-                    int status = execute(op, type, key == null ? null : new String(key, StandardCharsets.ISO_8859_1),
-                            value, arg, flag, result);
+                    int status = execute(op, type, key, value, arg, flag, result);
                     out.writeInt(status);
                     out.writeInt(result.size());
                     for (byte[] b : result)
                         write(out, b);
                     out.flush();
                     if (op == LISTEN)
-                        listeners.add(new Listener(s, type, arg, key == null ? null : new String(key,
-                                StandardCharsets.ISO_8859_1), out));
+                        listeners.add(new Listener(s, type, arg, key, out));
                 }
             }
         } catch (IOException e) {
