@@ -150,4 +150,32 @@ public class ToolsTest {
             logger.log(2, "line " + i);
         assertEquals(2, dir.list().length);
     }
+
+    @Test
+    public void loggerKeepsEveryLineWhenThreadsLogTogether() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            File dir = Files.createTempDirectory("licenselog").toFile();
+            LicenseLogger logger = new LicenseLogger(dir.getPath(), "DEBUG", 1);
+            Thread[] threads = new Thread[8];
+            for (int t = 0; t < threads.length; t++) {
+                threads[t] = new Thread(() -> {
+                    for (int i = 0; i < 50; i++)
+                        logger.log(2, "line " + i);
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads)
+                thread.join();
+            int lines = 0;
+            for (File f : dir.listFiles()) {
+                for (String line : new String(Files.readAllBytes(f.toPath())).substring(1).split("\n")) {
+                    assertTrue(line, line.matches("\\[DEBUG \\S+ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{4}\\] line \\d+"));
+                    lines++;
+                }
+                f.delete();
+            }
+            dir.delete();
+            assertEquals(400, lines);
+        }
+    }
 }

@@ -97,7 +97,7 @@ public class LicenseLogger implements Logger {
 	 * @see Logger
 	 * @see LicenseLogger#LicenseLogger(String, String, int)
 	 */
-	public void log(int category, String s) {
+	public synchronized void log(int category, String s) {
 
 		if (output == null) {
 			if (categoryEnabled[category]) {
@@ -128,6 +128,7 @@ public class LicenseLogger implements Logger {
 									+ df.format(new Date())));
 						}
 						catch (Exception e) {}
+						output.close();
 						try {
 							output = new FileOutputStream(logPath, true);
 						}
