@@ -119,7 +119,6 @@ public class LicenseLogger implements Logger {
 				// and the file is rotated when it is too large.
 				if (linesRemaining-- < 0) {
 					File f = new File(logPath);
-					f.length();
 					if (f.length() > maxFileSize) {
 						try {
 							SimpleDateFormat df = new SimpleDateFormat(
@@ -159,7 +158,6 @@ public class LicenseLogger implements Logger {
 		StringWriter sw = new StringWriter();
 		e.printStackTrace(new PrintWriter(sw));
 		sb.append(sw.getBuffer().substring(e.toString().length()));
-		String s = null;
 		log(category, sb.toString());
 	}
 
