@@ -122,8 +122,6 @@ public class LicenseMgrImpl implements LicenseMgr
   /* Connection to LicenseEvent Thread */
   private LicenseEventThread connection = null;
 
-  private Hashtable unusedTable = new Hashtable();
-
   /* Rule granted for each license id */
   private Hashtable licenseKeys = new Hashtable();
 
@@ -151,27 +149,27 @@ public class LicenseMgrImpl implements LicenseMgr
   {
     private static final Hashtable threads = new Hashtable();
 
-    /* Return or create a thread for a given license id. */
-    private static final LicenseEventThread getOrCreateThread(Integer licenseId,
+    /* Return or create a thread for a given cache type. */
+    private static final LicenseEventThread getOrCreateThread(Integer cacheType,
         Tracer tracer, boolean forCounterCache)
     {
-      LicenseEventThread thread = (LicenseEventThread) threads.get(licenseId);
+      LicenseEventThread thread = (LicenseEventThread) threads.get(cacheType);
       if (thread == null)
       {
         if (thread != null)
         {
           if (tracer.isEnabled(7))
             tracer.log(7, "Thread not connected anymore. ["
-                + licenseId + "]");
-          threads.remove(licenseId);
+                + cacheType + "]");
+          threads.remove(cacheType);
         }
         if (tracer.isEnabled(7))
-          tracer.log(7, "Allocating Thread for [" + licenseId + "]");
-        thread = new LicenseEventThread(licenseId, tracer, forCounterCache);
+          tracer.log(7, "Allocating Thread for [" + cacheType + "]");
+        thread = new LicenseEventThread(cacheType, tracer, forCounterCache);
         Thread daemon = new Thread(thread);
         daemon.setDaemon(true);
         daemon.start();
-        threads.put(licenseId, thread);
+        threads.put(cacheType, thread);
       }
       return thread;
     }
@@ -666,16 +664,15 @@ public class LicenseMgrImpl implements LicenseMgr
   {
     if (in == null) return null;
     StringCaseHashtable out = new StringCaseHashtable();
-    String sufix = proxyletSuffix;
     Enumeration e = in.keys();
     while (e.hasMoreElements())
     {
       String componentLessKey = (String) e.nextElement();
-      if (!componentLessKey.endsWith(sufix)) continue;
+      if (!componentLessKey.endsWith(proxyletSuffix)) continue;
       try
       {
         String keyClassName = componentLessKey.substring(0, componentLessKey
-            .indexOf(sufix));
+            .indexOf(proxyletSuffix));
         String value = (String) in.get(componentLessKey);
         out.put(value, keyClassName);
       }
@@ -700,16 +697,15 @@ public class LicenseMgrImpl implements LicenseMgr
   {
     if (in == null) return null;
     StringCaseHashtable out = new StringCaseHashtable();
-    String sufix = proxyletSuffix;
     Enumeration e = in.keys();
     while (e.hasMoreElements())
     {
       String componentLessKey = (String) e.nextElement();
-      if (!componentLessKey.endsWith(sufix)) continue;
+      if (!componentLessKey.endsWith(proxyletSuffix)) continue;
       try
       {
         String keyClassName = componentLessKey.substring(0, componentLessKey
-            .indexOf(sufix));
+            .indexOf(proxyletSuffix));
         String value = (String) in.get(componentLessKey);
         out.put(keyClassName, value);
       }
@@ -812,7 +808,7 @@ public class LicenseMgrImpl implements LicenseMgr
       for (int i = 0; i < v.size(); i++)
       {
         LicenseEntry entry = (LicenseEntry) v.get(i);
-        connection = ThreadRegistry.getOrCreateThread(entry.getLicenseId(),
+        connection = ThreadRegistry.getOrCreateThread(entry.getCacheType(),
             tracer, false);
         if (connection != null)
         {
@@ -822,11 +818,11 @@ public class LicenseMgrImpl implements LicenseMgr
         {
           try
           {
-            if (entry.getLicenseId().compareTo(PERSISTENT_ID)==0)
+            if (entry.getCacheType().compareTo(PERSISTENT_ID)==0)
             {
               cache.remove(PERSISTENT_CACHE_TYPE,entry.getKey().getBytes());
             }
-            else if (entry.getLicenseId().compareTo(SESSION_ID)==0)
+            else if (entry.getCacheType().compareTo(SESSION_ID)==0)
             {
               cache.remove(SESSION_CACHE_TYPE,entry.getKey().getBytes());
             }
@@ -1582,22 +1578,22 @@ public class LicenseMgrImpl implements LicenseMgr
    */
   private class LicenseEntry
   {
-    private Integer licenseId = null;
+    private Integer cacheType = null;
 
     private String key = null;
 
     private boolean release = false;
 
-    LicenseEntry(Integer licenseId, String key, boolean release)
+    LicenseEntry(Integer cacheType, String key, boolean release)
     {
-      this.licenseId = licenseId;
+      this.cacheType = cacheType;
       this.key = key;
       this.release = release;
     }
 
-    protected final Integer getLicenseId()
+    protected final Integer getCacheType()
     {
-      return licenseId;
+      return cacheType;
     }
 
     protected final String getKey()
