@@ -27,7 +27,7 @@ public interface LicenseMgr {
     /**
      * Registers the host name.
      */
-    public void setHostname(String haGroupId);
+    public void setHostname(String hostname);
 
     /**
      * Registers the application name.

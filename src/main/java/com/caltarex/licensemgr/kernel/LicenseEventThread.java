@@ -436,11 +436,11 @@ final class LicenseEventThread implements Runnable {
 
             String host = (hostName == null) ? InetAddress.getLocalHost().toString() : hostName;
 
-            AlarmMessage max = new AlarmMessage(host, appName, instanceName, message);
-            max.setType(type);
+            AlarmMessage alarm = new AlarmMessage(host, appName, instanceName, message);
+            alarm.setType(type);
 
             // Max-wait No limit
-            cache.getKey(14, null, 4, max.toByteArray(), Integer.MAX_VALUE);
+            cache.getKey(14, null, 4, alarm.toByteArray(), Integer.MAX_VALUE);
         } catch (Exception ex) {
         }
     }
