@@ -12,7 +12,7 @@ import java.net.InetAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The library's jobs, on records written before the manager loads them. */
+/** The library's features, on records written before the manager loads them. */
 public class LicenseMgrTest {
 
     private static LicenseMgr mgr;

@@ -11,7 +11,7 @@ import java.text.ParseException;
 
 import org.junit.Test;
 
-/** The parsing, encoding and tracking rules that the jobs rest on. */
+/** The parsing, encoding and tracking rules that the license manager rests on. */
 public class RulesTest {
 
     @Test
